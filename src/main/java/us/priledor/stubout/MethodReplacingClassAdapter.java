@@ -1,13 +1,13 @@
 package us.priledor.stubout;
 
-import us.priledor.asm.ClassAdapter;
-import us.priledor.asm.ClassVisitor;
-import us.priledor.asm.Label;
-import us.priledor.asm.MethodVisitor;
-import us.priledor.asm.Opcodes;
-import us.priledor.asm.Type;
-import us.priledor.asm.commons.AdviceAdapter;
-import us.priledor.asm.commons.Method;
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.commons.AdviceAdapter;
+import org.objectweb.asm.commons.Method;
 
 /**
  * Gives every method except constructors and static initializers a prologue. The prologue asks

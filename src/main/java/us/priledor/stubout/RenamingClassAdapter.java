@@ -2,12 +2,12 @@ package us.priledor.stubout;
 
 import java.util.regex.Pattern;
 
-import us.priledor.asm.ClassAdapter;
-import us.priledor.asm.ClassVisitor;
-import us.priledor.asm.FieldVisitor;
-import us.priledor.asm.MethodAdapter;
-import us.priledor.asm.MethodVisitor;
-import us.priledor.asm.Opcodes;
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 /**
  * A class adapter which renames a class.

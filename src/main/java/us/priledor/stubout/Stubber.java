@@ -12,10 +12,10 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Map;
 
-import us.priledor.asm.ClassAdapter;
-import us.priledor.asm.ClassReader;
-import us.priledor.asm.ClassWriter;
-import us.priledor.asm.Type;
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Type;
 
 public class Stubber {
 
@@ -78,11 +78,11 @@ public class Stubber {
      */
     private static class Exclusions {
         
-        // Package prefixes of our own classes and of the bundled ASM classes
+        // Package prefixes of our own classes and of the ASM classes
         private static final String OUR_PACKAGE_PREFIX = getPackagePrefix(
             lookupClass("us.priledor.stubout.Stubber"));
         private static final String ASM_PACKAGE_PREFIX = getPackagePrefix(
-            lookupClass("us.priledor.asm.ClassReader"));
+            lookupClass("org.objectweb.asm.ClassReader"));
 
         private static String getPackagePrefix(Class c) {
             return getPackagePrefix(c.getName());

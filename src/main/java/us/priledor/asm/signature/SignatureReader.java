@@ -1,5 +1,7 @@
 package us.priledor.asm.signature;
 
+import org.objectweb.asm.signature.SignatureVisitor;
+
 /**
  * A class signature reader. This class can be used to read a class signature
  * in the form of a string. It provides an {@link SignatureVisitor
