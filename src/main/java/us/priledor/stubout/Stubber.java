@@ -449,8 +449,9 @@ public class Stubber {
             try {
                 InputStream in = getResourceAsStream(path);
                 ClassReader cr = new ClassReader(in);
-                // COMPUTE_MAXS is needed because the prologue adds stack usage.
-                ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+                // COMPUTE_FRAMES (which computes the maxs too) is needed because the prologue adds
+                // stack usage and a jump whose target needs a stack map frame.
+                ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
                 ClassAdapter ca = new MethodReplacingClassAdapter(cw);
                 // Renaming runs before method replacement, so the prologue is keyed by the
                 // original class name rather than the replacement's.
@@ -458,7 +459,7 @@ public class Stubber {
                     ca = new RenamingClassAdapter(ca, substRoot.replace('.', '/'),
                         root.replace('.', '/'));
                 }
-                cr.accept(ca, 0);
+                cr.accept(ca, ClassReader.SKIP_FRAMES);
                 bs = cw.toByteArray();
             } catch (IOException e) {
                 throw new ClassNotFoundException(name, e);
