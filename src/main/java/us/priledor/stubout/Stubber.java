@@ -115,6 +115,7 @@ public class Stubber {
             // Don't define system or test framework classes
             if (name.startsWith("java.") || name.startsWith("junit.")
                 || name.startsWith("org.junit.")
+                || name.startsWith("jdk.") || name.startsWith("sun.")
                     // Don't define the support classes
                 || name.startsWith(ASM_PACKAGE_PREFIX)
                     // Don't define classes directly in our own package
