@@ -165,7 +165,7 @@ public class SignatureReader {
                         v.visitClassType(name);
                     }
                     visited = true;
-                    LOOP: for (;;) {
+                    LOOP: for (++pos;;) {
                         switch (c = signature.charAt(pos)) {
                         case '>':
                             break LOOP;
