@@ -447,8 +447,7 @@ public class Stubber {
             String path = subst == null? name : subst;
             path = path.replace('.', '/') + ".class";
             byte[] bs;
-            try {
-                InputStream in = getResourceAsStream(path);
+            try (InputStream in = getResourceAsStream(path)) {
                 ClassReader cr = new ClassReader(in);
                 // COMPUTE_FRAMES (which computes the maxs too) is needed because the prologue adds
                 // stack usage and a jump whose target needs a stack map frame.
