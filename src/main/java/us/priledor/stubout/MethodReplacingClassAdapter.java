@@ -17,7 +17,7 @@ import org.objectweb.asm.commons.Method;
 class MethodReplacingClassAdapter extends ClassAdapter {
   
   // Types used at runtime to reference things in the hook class, Stubber
-  private static final Type STUBBER = Type.getType(lookupClass("us.priledor.stubout.Stubber"));
+  private static final Type STUBBER = Type.getType(Stubber.class);
   private static final Method IS_REPLACED
       = Method.getMethod("boolean isMethodReplaced(String, String)");
   private static final Method CALL_REPLACEMENT
@@ -111,18 +111,6 @@ class MethodReplacingClassAdapter extends ClassAdapter {
       }
     }
 
-  }
-  
-
-  /** Find or fail on a named class. */
-  static Class lookupClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      NoClassDefFoundError error = new NoClassDefFoundError();
-      error.initCause(e);
-      throw error;
-    }
   }
 
 }

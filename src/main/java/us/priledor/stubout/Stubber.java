@@ -79,10 +79,8 @@ public class Stubber {
     private static class Exclusions {
         
         // Package prefixes of our own classes and of the ASM classes
-        private static final String OUR_PACKAGE_PREFIX = getPackagePrefix(
-            lookupClass("us.priledor.stubout.Stubber"));
-        private static final String ASM_PACKAGE_PREFIX = getPackagePrefix(
-            lookupClass("org.objectweb.asm.ClassReader"));
+        private static final String OUR_PACKAGE_PREFIX = getPackagePrefix(Stubber.class);
+        private static final String ASM_PACKAGE_PREFIX = getPackagePrefix(ClassReader.class);
 
         private static String getPackagePrefix(Class c) {
             return getPackagePrefix(c.getName());
@@ -404,7 +402,7 @@ public class Stubber {
 
         public Loader(Map stubbedClasses, Exclusions exclusions) {
             // By default we use whatever loader loaded the Stubber class
-            super(lookupClass("us.priledor.stubout.Stubber").getClassLoader());
+            super(Stubber.class.getClassLoader());
             this.stubbedClasses = stubbedClasses;
             this.exclusions = exclusions;
         }
@@ -490,18 +488,6 @@ public class Stubber {
         }
         
     }
-
-    /** Find or fail on a named class. */
-    static Class lookupClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError();
-            error.initCause(e);
-            throw error;
-        }
-    }
-
 
     /**
      * Shared by all threads, unlike ThreadState. synchronizedMap locks on itself, so the
