@@ -469,9 +469,9 @@ public class Stubber {
     private static class StubbedMethod {
         
         private final Object stub;
-        private final java.lang.reflect.Method method;
+        private final Method method;
 
-        public StubbedMethod(Object stub, java.lang.reflect.Method method) {
+        public StubbedMethod(Object stub, Method method) {
             this.stub = stub;
             this.method = method;
         }
